@@ -156,7 +156,7 @@ public final class GallatixMachine {
     public static String statoDispositivo(Context ctx) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(CANALE + "?machine_id=" + URLEncoder.encode(machineId(ctx), "UTF-8"));
+            URL url = new URL(System.getProperty("gallatix.canale", CANALE) + "?machine_id=" + URLEncoder.encode(machineId(ctx), "UTF-8"));
             conn = (HttpURLConnection) url.openConnection();
             // Each timeout is 5 s, so an unreachable channel can hold the calling thread about 10
             // s before returning "".
