@@ -3,7 +3,6 @@ package airlock;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -33,9 +32,7 @@ public final class ServerCanale {
                 byte[] corpo = ("{\"status\":\"" + stato(stati, id) + "\"}").getBytes(StandardCharsets.UTF_8);
                 scambio.getResponseHeaders().set("Content-Type", "application/json");
                 scambio.sendResponseHeaders(200, corpo.length);
-                try (OutputStream out = scambio.getResponseBody()) {
-                    out.write(corpo);
-                }
+                scambio.getResponseBody().write(corpo);
             }
             scambio.close();
         });
