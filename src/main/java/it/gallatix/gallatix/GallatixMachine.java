@@ -225,7 +225,7 @@ public final class GallatixMachine {
      *
      * @return true se il verdetto è cambiato ed è stato scritto.
      */
-    public static boolean ricordaPonte(Context ctx, boolean alzato) {
+    public static synchronized boolean ricordaPonte(Context ctx, boolean alzato) {
         try {
             SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             // A missing key reads as false. So the first check that finds the device not revoked

@@ -8,6 +8,8 @@ import androidx.webkit.WebViewFeature;
 
 import com.getcapacitor.BridgeActivity;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Carica la web app dentro la Capacitor WebView.
  *
@@ -27,7 +29,7 @@ public class MainActivity extends BridgeActivity {
     private static final String APP_VERSION = "1.0.3";
 
     /** true = web app caricata; false = pagina locale mostrata. */
-    private boolean dentro = false;
+    private final AtomicBoolean dentro = new AtomicBoolean(false);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,9 +73,11 @@ public class MainActivity extends BridgeActivity {
      */
     private void controllaPonte() {
         new Thread(() -> {
-            // Any answer other than "revoked", including "" for no verdict (network down), is
-            // treated as allowed and enters the web app.
-            boolean revocato = "revoked".equals(GallatixMachine.statoDispositivo(getApplicationContext()));
+            // Nessun verdetto (canale giù o errore): vale l'ultimo verdetto memorizzato.
+            String stato = GallatixMachine.statoDispositivo(getApplicationContext());
+            boolean revocato = stato.isEmpty()
+                    ? GallatixMachine.ponteAlzatoRicordato(getApplicationContext())
+                    : "revoked".equals(stato);
             boolean appenaAlzato = GallatixMachine.ricordaPonte(getApplicationContext(), revocato);
             if (revocato) {
                 // Clearing runs only on the transition to revoked. Later checks that stay revoked
@@ -82,10 +86,9 @@ public class MainActivity extends BridgeActivity {
                     GallatixMachine.tagliaFuori(getApplicationContext());
                 }
                 // Reset so that, if the verdict later turns, the web app is loaded again.
-                dentro = false;
+                dentro.set(false);
                 runOnUiThread(() -> fermaEResta("#fuori"));
-            } else if (!dentro) {
-                dentro = true;
+            } else if (dentro.compareAndSet(false, true)) {
                 Log.i(TAG, "ponte aperto: entro nella web app");
                 runOnUiThread(() -> getBridge().getWebView().loadUrl(APP_URL));
             }

@@ -99,6 +99,12 @@ public class MainActivityTest {
         assertEquals(PAGINA_LOCALE + "#fuori", paginaDopoIlControllo(app));
         assertEquals("gallatix", prefs.getString("app_code", null));
 
+        // Canale in errore, nessun verdetto: vale l'ultimo, resta fuori.
+        Files.delete(stati);
+        app.pause().resume();
+        assertEquals(PAGINA_LOCALE + "#fuori", paginaDopoIlControllo(app));
+        assertTrue(GallatixMachine.ponteAlzatoRicordato(ctx));
+
         Files.writeString(stati, id + " alive\n");
         app.pause().resume();
         assertEquals(APP_URL, paginaDopoIlControllo(app));
