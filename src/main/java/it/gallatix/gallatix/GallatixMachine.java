@@ -164,7 +164,7 @@ public final class GallatixMachine {
             conn.setReadTimeout(5000);
             conn.setRequestProperty("Accept", "application/json");
             // Any non-200 status, including redirects, yields the "no verdict" empty string.
-            if (conn.getResponseCode() != 200) return "";
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return "";
 
             StringBuilder sb = new StringBuilder();
             BufferedReader br = new BufferedReader(new InputStreamReader(
