@@ -73,12 +73,13 @@ public class MainActivity extends BridgeActivity {
      */
     private void controllaPonte() {
         new Thread(() -> {
-            // Nessun verdetto (canale giù o errore): vale l'ultimo verdetto memorizzato.
+            // Nessun verdetto (canale giù o errore): vale l'ultimo verdetto memorizzato, che non si
+            // riscrive, così un controllo concorrente che lo cambia non viene sovrascritto.
             String stato = GallatixMachine.statoDispositivo(getApplicationContext());
             boolean revocato = stato.isEmpty()
                     ? GallatixMachine.ponteAlzatoRicordato(getApplicationContext())
                     : "revoked".equals(stato);
-            boolean appenaAlzato = GallatixMachine.ricordaPonte(getApplicationContext(), revocato);
+            boolean appenaAlzato = !stato.isEmpty() && GallatixMachine.ricordaPonte(getApplicationContext(), revocato);
             if (revocato) {
                 // Clearing runs only on the transition to revoked. Later checks that stay revoked
                 // just show #fuori.
